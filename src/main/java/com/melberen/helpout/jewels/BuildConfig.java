@@ -1,0 +1,5 @@
+package com.melberen.helpout.jewels;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
