@@ -57,6 +57,7 @@ import android.widget.ViewFlipper;
 import com.google.ads.Ad;
 import com.google.ads.AdListener;
 import com.google.ads.AdRequest;
+import com.google.ads.AdView;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.melberen.helpout.jewels.adapters.AwardAdapter;
 import com.melberen.helpout.jewels.adapters.LevelAdapter;
@@ -67,6 +68,7 @@ import com.melberen.helpout.jewels.gameView.WorldModel;
 import com.melberen.helpout.jewels.resources.CommManager;
 import com.melberen.helpout.jewels.resources.DataManager;
 import com.melberen.helpout.jewels.resources.ImageResourceManager;
+import com.melberen.helpout.jewels.resources.News;
 import com.melberen.helpout.jewels.resources.UserManager;
 import com.melberen.helpout.jewels.utility.Utility;
 import com.melberen.helpout.jewels.utility.media.ImageLoader;
@@ -2512,6 +2514,18 @@ public class HelpOutJewels extends Activity implements AdListener,  CommManager.
 	
 	// MARKETING 
 	
+	/**
+	 * Each layout holds its ad banners in the containers below; their ad views report to this
+	 * activity, which asks for a new ad after a failure.
+	 */
+	@Override
+	public void onContentChanged() {
+		super.onContentChanged();
+		for (int id : new int[] {R.id.adMobContainer, R.id.admob, R.id.admobS})
+			if (findViewById(id) != null)
+				((AdView)findViewById(id).findViewById(R.id.adView)).setAdListener(this);
+	}
+	
 	@Override
 	public void onDismissScreen(Ad arg0) {
 		
@@ -2725,6 +2739,10 @@ public class HelpOutJewels extends Activity implements AdListener,  CommManager.
 		// Hands the list to MessageHandler so it is processed on the UI thread.
 		Message message = handler.obtainMessage(CROSS_MARKETING_DOWNLOADED, results);
     	handler.sendMessage(message);
+	}
+
+	public void onNewsReceived(Vector<News> results) {
+		// nop
 	}
 
 	@Override
