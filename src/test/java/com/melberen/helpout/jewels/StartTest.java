@@ -10,7 +10,6 @@ import android.widget.ImageView;
 import android.widget.ViewAnimator;
 import android.widget.ViewFlipper;
 
-import androidx.test.core.app.ApplicationProvider;
 
 import com.melberen.helpout.jewels.resources.DataManager;
 import com.melberen.helpout.jewels.resources.UserManager;
@@ -20,6 +19,7 @@ import java.util.Date;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Job 1: the splash, the stored user and the daily bonus, then the home page. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +44,7 @@ public class StartTest {
 	@Test
 	public void storedPlayerGetsNextDayBonusAndContinueButton() throws Exception {
 		AppDriver.newPlayer();
-		UserManager um = UserManager.getInstance(ApplicationProvider.getApplicationContext());
+		UserManager um = UserManager.getInstance(RuntimeEnvironment.getApplication());
 		um.setLastAccessDate(new Date(System.currentTimeMillis() - 24L * 3600 * 1000));
 		um.setDaysOfUnblocking(4);
 		um.setScore(10);
