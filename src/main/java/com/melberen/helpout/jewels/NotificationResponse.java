@@ -87,7 +87,7 @@ public class NotificationResponse extends ListActivity implements CommManager.Co
 		// nop
 	}
 	
-	public void onCrossPromotionReceived(Vector<String> crossPromotion) {
+	public void onCrossMarketingReceived(Vector<String> crossPromotion) {
 		// nop
 	}
 	

@@ -1,5 +1,7 @@
 package com.melberen.helpout.jewels.resources;
 
+import android.content.Context;
+
 import com.melberen.helpout.jewels.HelpOutJewels;
 import com.melberen.helpout.jewels.utility.XmlLoader;
 
@@ -7,6 +9,7 @@ import java.util.Vector;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 /**
  * Comunicatore con il server esterno.
@@ -15,6 +18,7 @@ import org.w3c.dom.Node;
 public class CommManager {
 	public static final String ACT_MESSAGES = "Messages";
 	public static final String ACT_CROSS_MARKETING = "CrossMarketing";
+	public static final String ACT_NEWS = "News";
 
 	public static final String TAG_REQUEST = "request";
 	public static final String TAG_ACTION = "action";
@@ -32,6 +36,7 @@ public class CommManager {
 	public static final String TAG_DEVICE = "device";
 	public static final String TAG_COUNTRY = "from";
 	public static final String TAG_MESSAGE = "message";
+	public static final String TAG_NEWS = "news";
 
 
 
@@ -40,7 +45,7 @@ public class CommManager {
 	 * Builds the XML request body by concatenation; values are inserted without escaping, so they
 	 * must not contain markup characters.
 	 */
-	public static String getRequestWithPlatform(String currentAction, String device)
+	public static String getRequestWithPlatform(String currentAction, String device, String offset)
 	{
 		StringBuffer rt = new StringBuffer();
 		rt.append("<").append(TAG_REQUEST).append(">");
@@ -50,6 +55,8 @@ public class CommManager {
 		rt.append("<").append(TAG_COUNTRY).append(">").append(HelpOutJewels.countryCode).append("</").append(TAG_COUNTRY).append(">");
 		// The device element is left out when device is null.
 		rt.append(device == null ? "" : ("<"+TAG_DEVICE+">"+device+"</"+TAG_DEVICE+">"));
+		// Likewise the offset, the date after which news are asked for.
+		rt.append(offset == null ? "" : ("<"+TAG_OFFSET+">"+offset+"</"+TAG_OFFSET+">"));
 		rt.append("<").append(TAG_KEY).append(">").append(Constants.MOBILE_KEY).append("</").append(TAG_KEY).append(">");
 		rt.append("<").append(TAG_PLATFORM).append(">").append(Constants.PLATFORM).append("</").append(TAG_PLATFORM).append(">");
 		rt.append("</").append(TAG_REQUEST).append(">");
@@ -59,11 +66,23 @@ public class CommManager {
 	private String currentAction;
 	private XmlLoader xmlLoader;
 
+	public CommManager()
+	{
+	}
+
+	/**
+	 * The requests need no context.
+	 */
+	public CommManager(Context context)
+	{
+	}
+
 
 	public static interface CommListener
 	{
 		public void onMessagesReceived(Vector<String> result);
 		public void onCrossMarketingReceived(Vector<String> result);
+		public void onNewsReceived(Vector<News> result);
 	}
 
 	private Vector<CommListener> listeners = new Vector<CommManager.CommListener>();
@@ -89,28 +108,41 @@ public class CommManager {
 		}
 	}
 
+	private void notifyNewsListeners(Vector<News> result)
+	{
+		for (int i = 0; i < listeners.size(); i++) listeners.get(i).onNewsReceived(result);
+	}
+
 
 	/**
 	 * Only one request runs at a time: a running loader is aborted before the new one starts.
 	 */
-	private void loadWithPlatform(String action, String device)
+	private void loadWithPlatform(String action, String device, String offset)
 	{
 		currentAction = action;
 
 		if (xmlLoader != null && xmlLoader.isAlive()) xmlLoader.abort();
 
-		xmlLoader = new XmlLoader(Constants.SERVICE_URL, getRequestWithPlatform(action, device), new xmlCB(this));
+		xmlLoader = new XmlLoader(Constants.SERVICE_URL, getRequestWithPlatform(action, device, offset), new xmlCB(this));
 		xmlLoader.start();
 	}
 
 	public void loadMessages()
 	{
-		loadWithPlatform(ACT_MESSAGES, null);
+		loadWithPlatform(ACT_MESSAGES, null, null);
 	}
 
 	public void loadCrossMarketing()
 	{
-		loadWithPlatform(ACT_CROSS_MARKETING, null);
+		loadWithPlatform(ACT_CROSS_MARKETING, null, null);
+	}
+
+	/**
+	 * Asks for the news dated after lastDate, or for all of them when it is null.
+	 */
+	public void loadNews(String lastDate)
+	{
+		loadWithPlatform(ACT_NEWS, null, lastDate);
 	}
 
 
@@ -141,6 +173,10 @@ public class CommManager {
 				{
 					Vector<String> result = commManager.parseCrossMarketing(url, d);
 					commManager.notifyListeners(result);
+				}
+				else if (commManager.isActNews())
+				{
+					commManager.notifyNewsListeners(commManager.parseNews(url, d));
 				}
 
 			}
@@ -233,6 +269,23 @@ public class CommManager {
 
 
 
+	/**
+	 * Every news element under the root becomes a News; those News.newInstance rejects are left out.
+	 */
+	Vector<News> parseNews(String url, Document d)
+	{
+		Vector<News> results = new Vector<News>();
+		NodeList nl = d.getDocumentElement().getElementsByTagName(TAG_NEWS);
+
+		for (int i = 0; i < nl.getLength(); i++)
+		{
+			News n = News.newInstance(nl.item(i));
+			if (n != null) results.add(n);
+		}
+
+		return results;
+	}
+
 	private boolean isActMessages()
 	{
 		return ACT_MESSAGES.equals(currentAction);
@@ -241,6 +294,11 @@ public class CommManager {
 	private boolean isActCrossMarketing()
 	{
 		return ACT_CROSS_MARKETING.equals(currentAction);
+	}
+
+	private boolean isActNews()
+	{
+		return ACT_NEWS.equals(currentAction);
 	}
 
 }

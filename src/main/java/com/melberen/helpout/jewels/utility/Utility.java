@@ -5,10 +5,43 @@ import com.melberen.helpout.jewels.gameView.Move;
 import com.melberen.helpout.jewels.resources.DataManager;
 import com.melberen.helpout.jewels.resources.UserManager;
 
+import android.os.Environment;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
 import java.util.ArrayList;
 
 public class Utility
 {
+	/**
+	 * Reads the date of the last news seen (yyyy-mm-dd hh:mm:ss) from the external storage; null
+	 * when none is stored, so that every news is asked for.
+	 */
+	public static String readNewsLastDate()
+	{
+		try
+		{
+			BufferedReader in = new BufferedReader(new FileReader(new File(Environment.getExternalStorageDirectory(), "helpoutjewels/news_last_date")));
+			String date = in.readLine();
+			in.close();
+			return date;
+		}
+		catch (IOException e)
+		{
+			return null;
+		}
+	}
+
+	/**
+	 * Removes the lock kept on the external storage while news wait to be shown.
+	 */
+	public static void deleteNewsLockFile()
+	{
+		new File(Environment.getExternalStorageDirectory(), "helpoutjewels/news.lock").delete();
+	}
+
 	public static boolean isSetBlocked(int levelSet)
 	{
 		if(levelSet == 0)

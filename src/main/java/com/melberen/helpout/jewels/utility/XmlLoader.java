@@ -67,9 +67,7 @@ public class XmlLoader extends Thread
 		try
 		{
 			
-			// The url given to the constructor is only passed back to the callback; the request
-			// always goes to this fixed endpoint.
-			request = new HttpPost("http://www.gamestudio.example/blocked/xs.android.php");
+			request = new HttpPost(URL);
 			StringEntity s = new StringEntity(data);
 			request.setEntity(s);
 			
