@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.view.ViewGroup;
-import android.widget.GridView;
-
 import com.google.ads.AdRequest;
 import com.google.ads.AdView;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
@@ -37,13 +34,9 @@ public class AdsAnalyticsTest {
 		HelpOutJewels a = AppDriver.start();
 		assertTrue(GoogleAnalyticsTracker.getInstance().getHits().contains("/app_entry_point_andr"));
 
-		AppDriver.tap(a, R.id.HomeButtonPlay);
-		AppDriver.tap(a, R.id.ALFlipper);
-		GridView grid = (GridView) a.findViewById(R.id.gridView2);
-		AppDriver.idle();
-		AppDriver.tap(grid.getChildAt(0));
-		ViewGroup instructions = (ViewGroup) ((ViewGroup) a.findViewById(R.id.instructions)).getChildAt(0);
-		AppDriver.tap(instructions.getChildAt(instructions.getChildCount() - 1));
+		Play.openSet0(a);
+		Play.tapLevel(a, 0);
+		AppDriver.tap(Play.byText(a.findViewById(R.id.instructions), a.getString(R.string.buttonInstructions)));
 		assertEquals("/open_level_0", last(GoogleAnalyticsTracker.getInstance()));
 	}
 

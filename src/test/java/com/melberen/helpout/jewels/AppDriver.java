@@ -81,6 +81,19 @@ public final class AppDriver {
 			v.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 10, MotionEvent.ACTION_MOVE,
 					x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, x2, y2, 0));
-		settle(700);
+		settleBoard();
+	}
+
+	/** Waits for the board's animation threads (BlockAdjuster), then runs what they posted. */
+	public static void settleBoard() throws Exception {
+		for (boolean busy = true; busy;) {
+			busy = false;
+			for (Thread t : Thread.getAllStackTraces().keySet())
+				if (t.getClass().getSimpleName().equals("BlockAdjuster")) {
+					t.join(5000);
+					busy = true;
+				}
+			idle();
+		}
 	}
 }
