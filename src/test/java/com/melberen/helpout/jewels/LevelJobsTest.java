@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ListAdapter;
 import android.widget.ViewFlipper;
 
 import com.melberen.helpout.jewels.resources.DataManager;
@@ -103,6 +104,15 @@ public class LevelJobsTest {
 		assertEquals(View.VISIBLE, award.getVisibility());
 		assertEquals(DataManager.getInstance().getAwards()[Integer.parseInt(DataManager.getInstance().getLevelInfo(0, 2)[1])], Play.image(award));
 		assertEquals(R.drawable.block_lock, Play.image(grid.getChildAt(6).findViewById(R.id.img)));
+
+		// a level's cell that the grid hands back for a connector or a spacer shows none of the level
+		ListAdapter cells = grid.getAdapter();
+		for (int position : new int[] {1, 8, 36}) {
+			View cell = cells.getView(position, cells.getView(4, null, grid), grid);
+			assertEquals(R.drawable.empty, Play.image(cell.findViewById(R.id.img)));
+			assertEquals(View.INVISIBLE, cell.findViewById(R.id.LALImageViewAward).getVisibility());
+			assertEquals(View.INVISIBLE, cell.findViewById(R.id.LALTableLayout).getVisibility());
+		}
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Point;
 
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import stubserver.StubServer;
 
@@ -117,6 +119,15 @@ public class RulesTest {
 		assertFalse(wm.isWinner());
 		assertEquals(new Point(4, 2), drag(wm, 2, 5, 0));
 		assertTrue(wm.isWinner());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aBoardAsWideAsItsBackgroundDrawsIt() {
+		ImageResourceManager.getInstance(RuntimeEnvironment.getApplication());
+		// scaling to the size a picture already has hands back the picture itself
+		int side = BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(), R.drawable.bgjade_mid).getWidth();
+		new WorldModel(0, 1, "V330H224H202").draw(new Canvas(Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888)));
 	}
 
 	@Test

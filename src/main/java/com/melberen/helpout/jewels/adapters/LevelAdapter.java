@@ -163,6 +163,9 @@ public class LevelAdapter extends BaseAdapter {
 					convertView.findViewById(R.id.verticalLine).setVisibility(
 							View.INVISIBLE);
 				}
+				((ImageView)convertView.findViewById(R.id.img)).setImageResource(R.drawable.empty);
+				convertView.findViewById(R.id.LALImageViewAward).setVisibility(View.INVISIBLE);
+				convertView.findViewById(R.id.LALTableLayout).setVisibility(View.INVISIBLE);
 
 			}
 		} else {
@@ -172,6 +175,9 @@ public class LevelAdapter extends BaseAdapter {
 					convertView.setTag("S");
 				}
 				convertView.findViewById(R.id.verticalLine).setVisibility(View.INVISIBLE);
+				((ImageView)convertView.findViewById(R.id.img)).setImageResource(R.drawable.empty);
+				convertView.findViewById(R.id.LALImageViewAward).setVisibility(View.INVISIBLE);
+				convertView.findViewById(R.id.LALTableLayout).setVisibility(View.INVISIBLE);
 			} else {
 				// Connects the level directly above (position - 7) to the one directly below
 				// (position + 7).
@@ -231,6 +237,9 @@ public class LevelAdapter extends BaseAdapter {
 					convertView.setTag("S");
 				}
 				convertView.findViewById(R.id.verticalLine).setVisibility(View.INVISIBLE);
+				((ImageView)convertView.findViewById(R.id.img)).setImageResource(R.drawable.empty);
+				convertView.findViewById(R.id.LALImageViewAward).setVisibility(View.INVISIBLE);
+				convertView.findViewById(R.id.LALTableLayout).setVisibility(View.INVISIBLE);
 			}
 		} else {
 			if (position % 2 == 0) {
@@ -239,6 +248,9 @@ public class LevelAdapter extends BaseAdapter {
 					convertView.setTag("S");
 				}
 				convertView.findViewById(R.id.verticalLine).setVisibility(View.INVISIBLE);
+				((ImageView)convertView.findViewById(R.id.img)).setImageResource(R.drawable.empty);
+				convertView.findViewById(R.id.LALImageViewAward).setVisibility(View.INVISIBLE);
+				convertView.findViewById(R.id.LALTableLayout).setVisibility(View.INVISIBLE);
 			} else {
 				if (!convertView.getTag().equals("H")) {
 					convertView.setLayoutParams(glp13);

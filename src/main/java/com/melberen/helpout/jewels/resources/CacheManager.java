@@ -25,11 +25,7 @@ public class CacheManager {
 	private LinkedHashMap<String, CacheEntry>	moreGamesCache;
 	
 	private Vector<MoreGame>					moreGames;
-	/**
-	 * A float holds epoch milliseconds with only about seven significant digits, so the stored
-	 * time is rounded.
-	 */
-	private float								moreGamesTime;
+	private long								moreGamesTime;
 	
 	private CacheManager() {
 		moreGamesCache			= new LinkedHashMap<String, CacheEntry>();

@@ -48,11 +48,16 @@ public class CrossPromotionDataManager {
 	public void loadFromStorage() throws IOException, ClassNotFoundException {
 
 		FileInputStream fos = context.openFileInput("cpdata");
-		ObjectInputStream in = new ObjectInputStream(fos);
+		Object object;
+		try {
+			ObjectInputStream in = new ObjectInputStream(fos);
 
-		Object object = in.readObject();
+			object = in.readObject();
 
-		in.close();
+			in.close();
+		} finally {
+			fos.close();
+		}
 
 		crossPromotionData = (CrossPromotionData) object;
 	}
@@ -61,11 +66,15 @@ public class CrossPromotionDataManager {
 
 		// MODE_PRIVATE overwrites the file on each save.
 		FileOutputStream fos = context.openFileOutput("cpdata", Context.MODE_PRIVATE);
-		ObjectOutput out = new ObjectOutputStream(fos);
+		try {
+			ObjectOutput out = new ObjectOutputStream(fos);
 
-		out.writeObject(crossPromotionData);
+			out.writeObject(crossPromotionData);
 
-		out.close();
+			out.close();
+		} finally {
+			fos.close();
+		}
 	}
 
 	public CrossPromotionData getCrossPromotionData() {

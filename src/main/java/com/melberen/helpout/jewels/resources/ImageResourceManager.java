@@ -674,8 +674,9 @@ public class ImageResourceManager
 		Bitmap b = BitmapFactory.decodeResource(context.getResources(), ((level % 2 != 0) ? ir[skin].getBackgroundOdd() : ir[skin].getBackgroundEven()), opt);
 		Bitmap scaled = Bitmap.createScaledBitmap(b, c.getWidth(), c.getWidth(), true);
 		// The full-size decode is released right after scaling, because only the scaled copy is
-		// returned.
-		b.recycle();
+		// returned; a decode already at that size is returned itself and kept.
+		if (scaled != b)
+			b.recycle();
 
 		return scaled;
 	}

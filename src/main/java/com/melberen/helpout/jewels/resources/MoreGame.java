@@ -27,9 +27,9 @@ public class MoreGame implements AsyncImageLoaderGET.ImageCallback {
 	private String description;
 	private String link;
 	private String price;
-	private Bitmap bitmap;
+	private volatile Bitmap bitmap;
 	
-	private ImageView imageView;
+	private volatile ImageView imageView;
 	private AsyncImageLoaderGET imageLoader;
 	
 	private Activity activity;

@@ -29,9 +29,9 @@ public class News implements AsyncImageLoaderGET.ImageCallback {
 	private String icona;
 	private String data;
 	private String link;
-	private Bitmap bitmap;
+	private volatile Bitmap bitmap;
 	
-	private ImageView imageView;
+	private volatile ImageView imageView;
 	private AsyncImageLoaderGET imageLoader;
 	
 	private Activity activity;

@@ -54,9 +54,14 @@ public class UserManager
 	public void loadUserFromStorage() throws IOException, ClassNotFoundException
 	{
 		FileInputStream fos = context.openFileInput("userjewels_v1");
-		ObjectInputStream in = new ObjectInputStream(fos);
-		Object user = in.readObject();
-		in.close();
+		Object user;
+		try {
+			ObjectInputStream in = new ObjectInputStream(fos);
+			user = in.readObject();
+			in.close();
+		} finally {
+			fos.close();
+		}
 		// A stored object of any other class fails this cast with ClassCastException, and the
 		// current user stays.
 		this.user = (User) user;
@@ -69,9 +74,13 @@ public class UserManager
 	public void saveUserToStorage() throws IOException
 	{
 		FileOutputStream fos = context.openFileOutput("userjewels_v1", Context.MODE_PRIVATE);
-		ObjectOutput out = new ObjectOutputStream(fos);
-		out.writeObject(user);
-		out.close();
+		try {
+			ObjectOutput out = new ObjectOutputStream(fos);
+			out.writeObject(user);
+			out.close();
+		} finally {
+			fos.close();
+		}
 	}
 	
 	public int getNAchievedLevels(int index)
