@@ -14,10 +14,8 @@ import android.view.View;
 import android.widget.ViewFlipper;
 
 import com.melberen.helpout.jewels.gameView.GameView;
-import com.melberen.helpout.jewels.gameView.Move;
 import com.melberen.helpout.jewels.resources.DataManager;
 import com.melberen.helpout.jewels.resources.UserManager;
-import com.melberen.helpout.jewels.utility.Utility;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -121,15 +119,14 @@ public class GameJobsTest {
 		HelpOutJewels a = AppDriver.start();
 		GameView gv = Play.openLevel(a, 0);
 		String[] states = Play.path(0, 0).split("-");
-		Move first = Utility.getMove(gv.wm.getArrayBlocks(), states[1]);
-		Play.move(gv, first.getBlockId(), first.getEndPos());
+		Play.solveStep(gv, Play.path(0, 0), 1);
 		assertEquals("Moves 1", Play.text(a, R.id.txt_moves));
 		AppDriver.tap(a, R.id.HomeButton1);
 		AppDriver.settleBoard();
 		assertEquals("Moves 0", Play.text(a, R.id.txt_moves));
 		assertEquals(states[0], Play.state(gv));
 
-		Play.move(gv, first.getBlockId(), first.getEndPos());
+		Play.solveStep(gv, Play.path(0, 0), 1);
 		shadowOf(a).clickMenuItem(R.id.menuUndo);
 		AppDriver.settleBoard();
 		assertEquals("Moves 0", Play.text(a, R.id.txt_moves));
