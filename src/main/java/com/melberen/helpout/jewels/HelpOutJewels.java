@@ -61,7 +61,6 @@ import com.google.ads.AdView;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.melberen.helpout.jewels.adapters.AwardAdapter;
 import com.melberen.helpout.jewels.adapters.LevelAdapter;
-import com.melberen.helpout.jewels.gameView.Block;
 import com.melberen.helpout.jewels.gameView.GameView;
 import com.melberen.helpout.jewels.gameView.Move;
 import com.melberen.helpout.jewels.gameView.WorldModel;
@@ -564,7 +563,7 @@ public class HelpOutJewels extends Activity implements AdListener,  CommManager.
      */
     private void checkButtonContinue() {
     	UserManager um = UserManager.getInstance();
-    	View tmp = (View)findViewById (R.id.rowContinue);
+    	View tmp = findViewById (R.id.rowContinue);
 		
 		short lastLevelSet = um.getLastLevelSet();
 		
@@ -622,7 +621,7 @@ public class HelpOutJewels extends Activity implements AdListener,  CommManager.
      * and falls back to the level-set carousel when the stored indices are invalid.
      */
     public void contPlay(View v) {
-    	if (((View) v.findViewById(R.id.HomeButtonContinue)).isPressed()) {
+    	if (v.findViewById(R.id.HomeButtonContinue).isPressed()) {
     		
     		if (!random && !UserManager.getInstance().getAvailableSkinsAt(skin)) {
     			if (skinLockedToast == null)
@@ -721,7 +720,7 @@ public class HelpOutJewels extends Activity implements AdListener,  CommManager.
 	
 	public void screenHomeAwards(View v) {
 		// Reacts only when the awards button itself is the pressed view.
-		if (((View) v.findViewById (R.id.HomeButtonAwards)).isPressed()) {
+		if (v.findViewById (R.id.HomeButtonAwards).isPressed()) {
 			ViewAnimator animator = (ViewAnimator)findViewById (R.id.mainAnimation);
 			animator.setDisplayedChild(1);
 			openAwards();
@@ -1452,15 +1451,15 @@ public class HelpOutJewels extends Activity implements AdListener,  CommManager.
 		if (idBlockClicked != -1) {
 			
 			// controllo se muovo in orizzontale o in verticale
-			if (((Block) wm.getArrayBlocks().get(idBlockClicked)).isHorizontal())
-				movingRow = ((Block) wm.getArrayBlocks().get(idBlockClicked)).getPositionGridY();
+			if (wm.getArrayBlocks().get(idBlockClicked).isHorizontal())
+				movingRow = wm.getArrayBlocks().get(idBlockClicked).getPositionGridY();
 			else 
-				movingCol = ((Block) wm.getArrayBlocks().get(idBlockClicked)).getPositionGridX();
+				movingCol = wm.getArrayBlocks().get(idBlockClicked).getPositionGridX();
 			
-			oldGridX = ((Block) wm.getArrayBlocks().get(idBlockClicked)).getPositionGridX();
-			oldGridY = ((Block) wm.getArrayBlocks().get(idBlockClicked)).getPositionGridY();
-			offsetX = (int)(x - ((Block) wm.getArrayBlocks().get(idBlockClicked)).getPositionViewX());
-			offsetY = (int)(y - ((Block) wm.getArrayBlocks().get(idBlockClicked)).getPositionViewY());
+			oldGridX = wm.getArrayBlocks().get(idBlockClicked).getPositionGridX();
+			oldGridY = wm.getArrayBlocks().get(idBlockClicked).getPositionGridY();
+			offsetX = (int)(x - wm.getArrayBlocks().get(idBlockClicked).getPositionViewX());
+			offsetY = (int)(y - wm.getArrayBlocks().get(idBlockClicked).getPositionViewY());
 			oldX = x;
 			oldY = y;
 		}
@@ -1475,21 +1474,21 @@ public class HelpOutJewels extends Activity implements AdListener,  CommManager.
 			offsetX = offsetY = 0;
 			
 			if (movingRow != -1)
-				new BlockAdjuster (idBlockClicked, (int)((Block) wm.getArrayBlocks().get(idBlockClicked)).getPositionViewX(), newPos, false, movingRow, gameView).start();
+				new BlockAdjuster (idBlockClicked, (int)wm.getArrayBlocks().get(idBlockClicked).getPositionViewX(), newPos, false, movingRow, gameView).start();
 			else
-				new BlockAdjuster (idBlockClicked, (int)((Block) wm.getArrayBlocks().get(idBlockClicked)).getPositionViewY(), newPos, true, movingCol, gameView).start();
+				new BlockAdjuster (idBlockClicked, (int)wm.getArrayBlocks().get(idBlockClicked).getPositionViewY(), newPos, true, movingCol, gameView).start();
 			
 			// se il blocco ha cambiato posizione registro la mossa
-			if (oldGridX != ((Block) wm.getArrayBlocks().get(idBlockClicked)).getPositionGridX() || 
-					oldGridY != ((Block) wm.getArrayBlocks().get(idBlockClicked)).getPositionGridY()) {
+			if (oldGridX != wm.getArrayBlocks().get(idBlockClicked).getPositionGridX() || 
+					oldGridY != wm.getArrayBlocks().get(idBlockClicked).getPositionGridY()) {
 				nMoves++;
 				Move tmp;
-				if (((Block) wm.getArrayBlocks().get(idBlockClicked)).isHorizontal()) {
-					tmp = new Move(idBlockClicked, oldGridX, ((Block) wm.getArrayBlocks().get(idBlockClicked)).getPositionGridX());
+				if (wm.getArrayBlocks().get(idBlockClicked).isHorizontal()) {
+					tmp = new Move(idBlockClicked, oldGridX, wm.getArrayBlocks().get(idBlockClicked).getPositionGridX());
 					moves.add(tmp);
 				}
 				else {
-					tmp = new Move(idBlockClicked, oldGridY, ((Block) wm.getArrayBlocks().get(idBlockClicked)).getPositionGridY());
+					tmp = new Move(idBlockClicked, oldGridY, wm.getArrayBlocks().get(idBlockClicked).getPositionGridY());
 					moves.add(tmp);
 				}
 				displayMoves(nMoves);
@@ -1543,9 +1542,9 @@ public class HelpOutJewels extends Activity implements AdListener,  CommManager.
     	int idPlayer = wm.getArrayBlocks().size()-1;
 		// forzo un'ultima mossa destra per far uscire il proprio giocatore
 		// dallo schermo
-		int startX = (int)((Block) wm.getArrayBlocks().get(idPlayer)).getPositionViewX();
+		int startX = (int)wm.getArrayBlocks().get(idPlayer).getPositionViewX();
 		
-		int viewX = (int)((Block) wm.getArrayBlocks().get(idPlayer)).getPositionViewX();
+		int viewX = (int)wm.getArrayBlocks().get(idPlayer).getPositionViewX();
 		int endX = viewX+wm.getCellDimension()*(2);
 
 		// This adjuster is built after the win, so its alreadyWon is true and on finishing it
@@ -1695,17 +1694,17 @@ public class HelpOutJewels extends Activity implements AdListener,  CommManager.
 		if (!blockOperation() && !adjusting) {
 			if (nMoves>0) {
 				Move tmp = moves.get(moves.size()-1);
-				if (((Block) wm.getArrayBlocks().get(tmp.getBlockId())).isHorizontal()) {
+				if (wm.getArrayBlocks().get(tmp.getBlockId()).isHorizontal()) {
 	    			adjusting = true;
 	    			// Only the x of fromGridToView is used for horizontal blocks (y for vertical
 	    			// ones); the block's current cross-axis grid value selects the row or column.
-	    			new BlockAdjuster (tmp.getBlockId(), wm.fromGridToView(tmp.getEndPos(), 0).x, wm.fromGridToView(tmp.getStartPos(), 0).x, false, ((Block) wm.getArrayBlocks().get(tmp.getBlockId())).getPositionGridY(), gameView).start();
-	    			((Block) wm.getArrayBlocks().get(tmp.getBlockId())).setPositionGridX(tmp.getStartPos());
+	    			new BlockAdjuster (tmp.getBlockId(), wm.fromGridToView(tmp.getEndPos(), 0).x, wm.fromGridToView(tmp.getStartPos(), 0).x, false, wm.getArrayBlocks().get(tmp.getBlockId()).getPositionGridY(), gameView).start();
+	    			wm.getArrayBlocks().get(tmp.getBlockId()).setPositionGridX(tmp.getStartPos());
 	    		}
 	    		else {
 	    			adjusting = true;
-	    			new BlockAdjuster (tmp.getBlockId(), wm.fromGridToView(0, tmp.getEndPos()).y, wm.fromGridToView(0, tmp.getStartPos()).y, true, ((Block) wm.getArrayBlocks().get(tmp.getBlockId())).getPositionGridX(), gameView).start();
-	    			((Block) wm.getArrayBlocks().get(tmp.getBlockId())).setPositionGridY(tmp.getStartPos());
+	    			new BlockAdjuster (tmp.getBlockId(), wm.fromGridToView(0, tmp.getEndPos()).y, wm.fromGridToView(0, tmp.getStartPos()).y, true, wm.getArrayBlocks().get(tmp.getBlockId()).getPositionGridX(), gameView).start();
+	    			wm.getArrayBlocks().get(tmp.getBlockId()).setPositionGridY(tmp.getStartPos());
 	    		}
 				moves.remove(tmp);
     	    	nMoves--;
@@ -1849,20 +1848,20 @@ public class HelpOutJewels extends Activity implements AdListener,  CommManager.
 			if (nMoves == solutionsPath.length) {
 				int idPlayer = wm.getArrayBlocks().size()-1;
 				adjusting = true;
-				new BlockAdjuster (idPlayer, (int)((Block) wm.getArrayBlocks().get(idPlayer)).getPositionViewX(), wm.fromGridToView(((Block) wm.getArrayBlocks().get(idPlayer)).getPositionGridX(), 2).x, false, 2, gameViewSolution).start();
+				new BlockAdjuster (idPlayer, (int)wm.getArrayBlocks().get(idPlayer).getPositionViewX(), wm.fromGridToView(wm.getArrayBlocks().get(idPlayer).getPositionGridX(), 2).x, false, 2, gameViewSolution).start();
 				nMoves--;
 	    	}
 			else if (nMoves>0) {
 				Move tmp = Utility.getMove(wm.getArrayBlocks(), solutionsPath[--nMoves]);
-				if (((Block) wm.getArrayBlocks().get(tmp.getBlockId())).isHorizontal()) {
+				if (wm.getArrayBlocks().get(tmp.getBlockId()).isHorizontal()) {
 	    			adjusting = true;
-	    			new BlockAdjuster (tmp.getBlockId(), wm.fromGridToView(tmp.getStartPos(), 0).x, wm.fromGridToView(tmp.getEndPos(), 0).x, false, ((Block) wm.getArrayBlocks().get(tmp.getBlockId())).getPositionGridY(), gameViewSolution).start();
-	    			((Block) wm.getArrayBlocks().get(tmp.getBlockId())).setPositionGridX(tmp.getEndPos());
+	    			new BlockAdjuster (tmp.getBlockId(), wm.fromGridToView(tmp.getStartPos(), 0).x, wm.fromGridToView(tmp.getEndPos(), 0).x, false, wm.getArrayBlocks().get(tmp.getBlockId()).getPositionGridY(), gameViewSolution).start();
+	    			wm.getArrayBlocks().get(tmp.getBlockId()).setPositionGridX(tmp.getEndPos());
 	    		}
 	    		else {
 	    			adjusting = true;
-	    			new BlockAdjuster (tmp.getBlockId(), wm.fromGridToView(0, tmp.getStartPos()).y, wm.fromGridToView(0, tmp.getEndPos()).y, true, ((Block) wm.getArrayBlocks().get(tmp.getBlockId())).getPositionGridX(), gameViewSolution).start();
-	    			((Block) wm.getArrayBlocks().get(tmp.getBlockId())).setPositionGridY(tmp.getEndPos());
+	    			new BlockAdjuster (tmp.getBlockId(), wm.fromGridToView(0, tmp.getStartPos()).y, wm.fromGridToView(0, tmp.getEndPos()).y, true, wm.getArrayBlocks().get(tmp.getBlockId()).getPositionGridX(), gameViewSolution).start();
+	    			wm.getArrayBlocks().get(tmp.getBlockId()).setPositionGridY(tmp.getEndPos());
 	    		}
 			}
     	}
@@ -1880,20 +1879,20 @@ public class HelpOutJewels extends Activity implements AdListener,  CommManager.
 			if (nMoves == solutionsPath.length-1) {
 				int idPlayer = wm.getArrayBlocks().size()-1;
 				adjusting = true;
-				new BlockAdjuster (idPlayer, (int)((Block) wm.getArrayBlocks().get(idPlayer)).getPositionViewX(), wm.getCellDimension()*7, false, 2, gameViewSolution).start();
+				new BlockAdjuster (idPlayer, (int)wm.getArrayBlocks().get(idPlayer).getPositionViewX(), wm.getCellDimension()*7, false, 2, gameViewSolution).start();
 				nMoves++;
 	    	}
 			else if (nMoves < solutionsPath.length-1) {
 				Move tmp = Utility.getMove(wm.getArrayBlocks(), solutionsPath[++nMoves]);
-				if (((Block) wm.getArrayBlocks().get(tmp.getBlockId())).isHorizontal()) {
+				if (wm.getArrayBlocks().get(tmp.getBlockId()).isHorizontal()) {
 	    			adjusting = true;
-	    			new BlockAdjuster (tmp.getBlockId(), wm.fromGridToView(tmp.getStartPos(), 0).x, wm.fromGridToView(tmp.getEndPos(), 0).x, false, ((Block) wm.getArrayBlocks().get(tmp.getBlockId())).getPositionGridY(), gameViewSolution).start();
-	    			((Block) wm.getArrayBlocks().get(tmp.getBlockId())).setPositionGridX(tmp.getEndPos());
+	    			new BlockAdjuster (tmp.getBlockId(), wm.fromGridToView(tmp.getStartPos(), 0).x, wm.fromGridToView(tmp.getEndPos(), 0).x, false, wm.getArrayBlocks().get(tmp.getBlockId()).getPositionGridY(), gameViewSolution).start();
+	    			wm.getArrayBlocks().get(tmp.getBlockId()).setPositionGridX(tmp.getEndPos());
 	    		}
 	    		else {
 	    			adjusting = true;
-	    			new BlockAdjuster (tmp.getBlockId(), wm.fromGridToView(0, tmp.getStartPos()).y, wm.fromGridToView(0, tmp.getEndPos()).y, true, ((Block) wm.getArrayBlocks().get(tmp.getBlockId())).getPositionGridX(), gameViewSolution).start();
-	    			((Block) wm.getArrayBlocks().get(tmp.getBlockId())).setPositionGridY(tmp.getEndPos());
+	    			new BlockAdjuster (tmp.getBlockId(), wm.fromGridToView(0, tmp.getStartPos()).y, wm.fromGridToView(0, tmp.getEndPos()).y, true, wm.getArrayBlocks().get(tmp.getBlockId()).getPositionGridX(), gameViewSolution).start();
+	    			wm.getArrayBlocks().get(tmp.getBlockId()).setPositionGridY(tmp.getEndPos());
 	    		}
 			}
     	}
@@ -1993,7 +1992,7 @@ public class HelpOutJewels extends Activity implements AdListener,  CommManager.
 	
 	public void screenLevelCompletedLevels(View v) {
 		// Each completion button checks isPressed on itself before acting.
-		if (((View) v.findViewById(R.id.levelcompleted_levels)).isPressed()) {
+		if (v.findViewById(R.id.levelcompleted_levels).isPressed()) {
 			RelativeLayout rl = (RelativeLayout)findViewById (R.id.RLGameMain);
 			RelativeLayout levelCompleted = (RelativeLayout)findViewById (R.id.RLLevelCompleted);
 			rl.removeView(levelCompleted);
@@ -2005,7 +2004,7 @@ public class HelpOutJewels extends Activity implements AdListener,  CommManager.
 	}
 	
 	public void screenLevelCompletedRepeat(View v) {
-		if (((View) v.findViewById(R.id.levelcompleted_repeat)).isPressed()) {
+		if (v.findViewById(R.id.levelcompleted_repeat).isPressed()) {
 			appStatus = PLAYING;
 			setLevel();
 			RelativeLayout rl = (RelativeLayout)findViewById (R.id.RLGameMain);
@@ -2019,7 +2018,7 @@ public class HelpOutJewels extends Activity implements AdListener,  CommManager.
 	 * set.
 	 */
 	public void screenLevelCompletedNext(View v) {
-		if (((View) v.findViewById(R.id.levelcompleted_next)).isPressed()) {
+		if (v.findViewById(R.id.levelcompleted_next).isPressed()) {
 			nMoves = 0;
 			RelativeLayout rl = (RelativeLayout)findViewById (R.id.RLGameMain);
 			RelativeLayout levelCompleted = (RelativeLayout)findViewById (R.id.RLLevelCompleted);

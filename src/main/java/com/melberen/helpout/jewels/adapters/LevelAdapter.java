@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -130,7 +129,7 @@ public class LevelAdapter extends BaseAdapter {
 	private View getViewLevelsNew(int position, View convertView, ViewGroup parent) {
 		
 		if (convertView == null) {
-			convertView = (RelativeLayout) layoutInflater.inflate(
+			convertView = layoutInflater.inflate(
 					R.layout.level_adapter_all, null);
 			convertView.setTag("N");
 		}
@@ -209,7 +208,7 @@ public class LevelAdapter extends BaseAdapter {
 	
 	private View getViewPadding(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
-			convertView = (RelativeLayout) layoutInflater.inflate(
+			convertView = layoutInflater.inflate(
 					R.layout.level_adapter_all, null);
 			convertView.setTag("N");
 		}

@@ -713,8 +713,7 @@ public class ImageResourceManager
 	 */
 	public static ImageResourceManager getInstance()
 	{
-		ImageResourceManager cm = ImageResourceManagerHolder.INSTANCE;
-		return cm;
+		return ImageResourceManagerHolder.INSTANCE;
 	}
 	
 	

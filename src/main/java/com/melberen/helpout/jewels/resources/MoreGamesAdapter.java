@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.melberen.helpout.jewels.HelpOutJewels;
@@ -56,7 +55,7 @@ public class MoreGamesAdapter extends ArrayAdapter<MoreGame> {
             LayoutInflater li = (LayoutInflater)ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // A fresh row is inflated every time and convertView is ignored, so each scroll
             // rebinds the item to a new ImageView.
-            View v = (LinearLayout) li.inflate(R.layout.moregame, null);
+            View v = li.inflate(R.layout.moregame, null);
             
             TextView tt;
             ImageView ii;

@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.melberen.helpout.jewels.NotificationResponse;
@@ -58,7 +57,7 @@ public class NewsAdapter extends ArrayAdapter<News> {
             
             	LayoutInflater li = (LayoutInflater)ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     			// A fresh row is inflated every time and convertView is ignored.
-    			View v = (LinearLayout) li.inflate(R.layout.news_element, null);
+    			View v = li.inflate(R.layout.news_element, null);
             
             	TextView tt;
             	ImageView ii;
@@ -91,7 +90,7 @@ public class NewsAdapter extends ArrayAdapter<News> {
      * gives an empty string, and a shorter string throws.
      */
     public String date_db2human(String db_date) {
-        String ret = new String();
+        String ret = "";
         
         if (db_date != null && !db_date.equals("")) {
         	ret = db_date.substring(8, 10) + "/" + db_date.substring(5, 7) + "/" + db_date.substring(0, 4);

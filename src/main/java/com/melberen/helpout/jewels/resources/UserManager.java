@@ -42,8 +42,7 @@ public class UserManager
 	
 	public static UserManager getInstance()
 	{
-		UserManager um = UserManagerHolder.INSTANCE;
-		return um;
+		return UserManagerHolder.INSTANCE;
 	}
 	
 	/**
