@@ -95,7 +95,7 @@ public class HelpOutJewels extends Activity implements AdListener,  CommManager.
 	
 	/**
 	 * Values of appStatus. PLAYING is the only state that lets board drags through and shows the
-	 * options menu; CHANCING_SET marks a completed level and stops undo, pause and solution.
+	 * options menu; LEVEL_WON marks a completed level and stops undo, pause and solution.
 	 */
 	private static final int PLAYING = 10;
 	
@@ -103,12 +103,12 @@ public class HelpOutJewels extends Activity implements AdListener,  CommManager.
 	 * Set by endAdjustment once the level is won; undo(View), pause(View) and showSolution ignore
 	 * taps while it holds.
 	 */
-	private static final int CHANCING_SET = 20;
+	private static final int LEVEL_WON = 20;
 	
 	/**
 	 * Paused state; pause() checks for it so the pause overlay is never added twice.
 	 */
-	private static final int CHANCING_EXERCISE = 30;
+	private static final int PAUSED = 30;
 	
 	private static final int SHOWING_SOLUTION = 40;
 	
@@ -116,7 +116,7 @@ public class HelpOutJewels extends Activity implements AdListener,  CommManager.
 	 * Opener codes passed to showAlertDialog and routed by PositiveButtonListener; the exit
 	 * confirmation uses the literal 5 for the same switch.
 	 */
-	private static final int GO_B_HOME = 1;
+	private static final int BACK_TO_LEVELS = 1;
 	
 	private static final int RESET_LEVEL = 2;
 	
@@ -125,7 +125,7 @@ public class HelpOutJewels extends Activity implements AdListener,  CommManager.
 	private static final int RESET_LEVEL_FROM_CM = 4;
 	
 	/**
-	 * Posted by BlockAdjuster when an animated move ends; it shares value 1 with GO_B_HOME, but
+	 * Posted by BlockAdjuster when an animated move ends; it shares value 1 with BACK_TO_LEVELS, but
 	 * the two live in separate switches.
 	 */
 	private static final int END_ADJUSTMENT = 1;
@@ -1169,8 +1169,8 @@ public class HelpOutJewels extends Activity implements AdListener,  CommManager.
     	// here; in random mode setLevel sets them after picking a skin.
     	appStatus = PLAYING;
     	TableRow tmp = null;
-    	ViewAnimator caroisel = (ViewAnimator)findViewById (R.id.main2Animation);
-		caroisel.setDisplayedChild(2);
+    	ViewAnimator animator = (ViewAnimator)findViewById (R.id.main2Animation);
+		animator.setDisplayedChild(2);
     	if (!random) {
     		
     		// lo sfondo superiore
@@ -1212,8 +1212,8 @@ public class HelpOutJewels extends Activity implements AdListener,  CommManager.
     			screenLevelAllLevels(null);
     		}
     		else {
-    			ViewAnimator caroisel = (ViewAnimator)findViewById (R.id.main2Animation);
-    			caroisel.setDisplayedChild(1);
+    			ViewAnimator animator = (ViewAnimator)findViewById (R.id.main2Animation);
+    			animator.setDisplayedChild(1);
         		initLevelSetsGridView();
     		}
     	}
@@ -1251,7 +1251,7 @@ public class HelpOutJewels extends Activity implements AdListener,  CommManager.
 		public void onClick(DialogInterface dialog, int id) {
 			dialog.dismiss();
 			switch (opener) {
-				case GO_B_HOME: backToLevels();
+				case BACK_TO_LEVELS: backToLevels();
 					break;
 				case RESET_LEVEL: resetLevel();
 					break;
@@ -1632,13 +1632,13 @@ public class HelpOutJewels extends Activity implements AdListener,  CommManager.
     
     /**
      * Runs on every END_ADJUSTMENT but acts only after a win. It shows the completion overlay and
-     * sets CHANCING_SET so undo, pause and solution stop.
+     * sets LEVEL_WON so undo, pause and solution stop.
      */
     private void endAdjustment() {
     	
     	if (wm.isWinner()) {
     		displayMoves(nMoves);
-   		    appStatus = CHANCING_SET;
+   		    appStatus = LEVEL_WON;
    		    
    		    unregisterForContextMenu(findViewById(R.id.main2Animation));
    		    
@@ -1684,7 +1684,7 @@ public class HelpOutJewels extends Activity implements AdListener,  CommManager.
     // UNDO ///////////////////////////////
     
     public void undo(View v) {
-		if (appStatus != CHANCING_SET)
+		if (appStatus != LEVEL_WON)
 			undo();
 	}
 	
@@ -1719,7 +1719,7 @@ public class HelpOutJewels extends Activity implements AdListener,  CommManager.
 	    // The wait applies only when asking for a level other than the last one viewed. Example:
 	    // viewed at 10:00, asking on another level at 10:20 puts calNow at 9:50, before 10:00, so
 	    // it is refused; at 10:31 calNow is 10:01 and it is allowed.
-	    if (appStatus != CHANCING_SET) {
+	    if (appStatus != LEVEL_WON) {
     		/*
     		 * Se ho già visto la soluzione di un altro esercizio
     		 * allora dovrà aspettare 30 minuti prima di vedere una nuova soluzione
@@ -1760,8 +1760,8 @@ public class HelpOutJewels extends Activity implements AdListener,  CommManager.
 			saveLastAccessSolutionDate();
 		    appStatus = SHOWING_SOLUTION;
 		    unregisterForContextMenu(findViewById(R.id.main2Animation));
-		    ViewAnimator io = (ViewAnimator)findViewById(R.id.main2Animation);
-		    io.setDisplayedChild(3);				
+		    ViewAnimator animator = (ViewAnimator)findViewById(R.id.main2Animation);
+		    animator.setDisplayedChild(3);				
 			nMoves = 0;
 			String[] levelInfo = DataManager.getInstance().getLevelInfo(levelSet, level);
 			ImageResourceManager.getInstance().emptyCache();
@@ -1833,8 +1833,8 @@ public class HelpOutJewels extends Activity implements AdListener,  CommManager.
 	    setLevel();
 	    appStatus = PLAYING;
 	    
-	    ViewAnimator io = (ViewAnimator)findViewById(R.id.main2Animation);
-	    io.setDisplayedChild(2);
+	    ViewAnimator animator = (ViewAnimator)findViewById(R.id.main2Animation);
+	    animator.setDisplayedChild(2);
 	}
     
     /**
@@ -1903,14 +1903,14 @@ public class HelpOutJewels extends Activity implements AdListener,  CommManager.
 	
 	public void pause(View v) {
 		// Ignored once the level is completed.
-		if (appStatus != CHANCING_SET)
+		if (appStatus != LEVEL_WON)
 			pause();
 	}
 	
 	private void pause() {
 		// The status check keeps the reused pause overlay from being added twice.
-		if (appStatus != CHANCING_EXERCISE) {
-		    appStatus = CHANCING_EXERCISE;
+		if (appStatus != PAUSED) {
+		    appStatus = PAUSED;
 		    unregisterForContextMenu(findViewById(R.id.main2Animation));
 	    	LayoutInflater vi = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	       	
@@ -1931,7 +1931,7 @@ public class HelpOutJewels extends Activity implements AdListener,  CommManager.
 	
 	private void screenPauseLevels() {
 		if (nMoves > 0) {
-			showAlertDialog(getString(R.string.changeLevelAlert), getString(R.string.changeLevelAlertTitle), GO_B_HOME);
+			showAlertDialog(getString(R.string.changeLevelAlert), getString(R.string.changeLevelAlertTitle), BACK_TO_LEVELS);
 		}
 		else
 			backToLevels();
@@ -1950,8 +1950,8 @@ public class HelpOutJewels extends Activity implements AdListener,  CommManager.
 	    RelativeLayout pause = (RelativeLayout)findViewById (R.id.RLPause);
 	    rl.removeView(pause);
 	    
-	    ViewAnimator caroisel = (ViewAnimator)findViewById(R.id.main2Animation);
-	    caroisel.setDisplayedChild(1);
+	    ViewAnimator animator = (ViewAnimator)findViewById(R.id.main2Animation);
+	    animator.setDisplayedChild(1);
 	    initLevelSetsGridView();
 	}	
 	
@@ -1997,8 +1997,8 @@ public class HelpOutJewels extends Activity implements AdListener,  CommManager.
 			RelativeLayout levelCompleted = (RelativeLayout)findViewById (R.id.RLLevelCompleted);
 			rl.removeView(levelCompleted);
 			rl.invalidate();
-			ViewAnimator caroisel = (ViewAnimator)findViewById (R.id.main2Animation);
-			caroisel.setDisplayedChild(1);
+			ViewAnimator animator = (ViewAnimator)findViewById (R.id.main2Animation);
+			animator.setDisplayedChild(1);
 			initLevelSetsGridView();
 		}
 	}
@@ -2194,8 +2194,8 @@ public class HelpOutJewels extends Activity implements AdListener,  CommManager.
 				// sono nel gioco, torno indietro a seconda
 				// del contesto attuale
 				
-				if (appStatus != CHANCING_SET) {
-					if (appStatus == CHANCING_EXERCISE) {
+				if (appStatus != LEVEL_WON) {
+					if (appStatus == PAUSED) {
 						// se sono in pausa allora basta solo fare il
 						// resume
 						screenPauseResume(null);

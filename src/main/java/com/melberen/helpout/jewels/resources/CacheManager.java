@@ -32,10 +32,10 @@ public class CacheManager {
 	}
 	
 	public static CacheManager getInstance() {
-		return DatabaseManagerHolder.INSTANCE;		
+		return CacheManagerHolder.INSTANCE;		
 	}
 
-    private static class DatabaseManagerHolder {
+    private static class CacheManagerHolder {
         private final static CacheManager INSTANCE = new CacheManager();
     }
   
