@@ -65,6 +65,7 @@ import com.melberen.helpout.jewels.gameView.GameView;
 import com.melberen.helpout.jewels.gameView.Move;
 import com.melberen.helpout.jewels.gameView.WorldModel;
 import com.melberen.helpout.jewels.resources.CommManager;
+import com.melberen.helpout.jewels.resources.Constants;
 import com.melberen.helpout.jewels.resources.DataManager;
 import com.melberen.helpout.jewels.resources.ImageResourceManager;
 import com.melberen.helpout.jewels.resources.News;
@@ -91,26 +92,26 @@ public class HelpOutJewels extends Activity implements AdListener,  CommManager.
 	 * Message codes for MessageHandler; WAKEUP, END_ADJUSTMENT, MESSAGE_DOWNLOADED and
 	 * CROSS_MARKETING_DOWNLOADED are all dispatched by the same switch.
 	 */
-	private static final int WAKEUP = 0;
+	private static final int WAKEUP = Constants.MSG_END_INIT_GAME;
 	
 	/**
 	 * Values of appStatus. PLAYING is the only state that lets board drags through and shows the
 	 * options menu; LEVEL_WON marks a completed level and stops undo, pause and solution.
 	 */
-	private static final int PLAYING = 10;
+	private static final int PLAYING = Constants.APP_ST_GAME_VIEW;
 	
 	/**
 	 * Set by endAdjustment once the level is won; undo(View), pause(View) and showSolution ignore
 	 * taps while it holds.
 	 */
-	private static final int LEVEL_WON = 20;
+	private static final int LEVEL_WON = Constants.APP_ST_LEVEL_COMPLETED;
 	
 	/**
 	 * Paused state; pause() checks for it so the pause overlay is never added twice.
 	 */
-	private static final int PAUSED = 30;
+	private static final int PAUSED = Constants.APP_ST_PAUSE;
 	
-	private static final int SHOWING_SOLUTION = 40;
+	private static final int SHOWING_SOLUTION = Constants.APP_ST_SOLUTION;
 	
 	/**
 	 * Opener codes passed to showAlertDialog and routed by PositiveButtonListener; the exit
@@ -128,11 +129,11 @@ public class HelpOutJewels extends Activity implements AdListener,  CommManager.
 	 * Posted by BlockAdjuster when an animated move ends; it shares value 1 with BACK_TO_LEVELS, but
 	 * the two live in separate switches.
 	 */
-	private static final int END_ADJUSTMENT = 1;
+	private static final int END_ADJUSTMENT = Constants.MSG_END_ADJUST_BLOCK;
 	
-	private static final int MESSAGE_DOWNLOADED = 2;
+	private static final int MESSAGE_DOWNLOADED = Constants.MSG_MESSAGES_RECEIVED;
 	
-	private static final int CROSS_MARKETING_DOWNLOADED = 3;
+	private static final int CROSS_MARKETING_DOWNLOADED = Constants.MSG_CROSS_MARKETING_RECEIVED;
 	
 	/**
 	 * Indicator dots, one per level set, indexed by levelSet; the 12 entries match the 12 sets
@@ -371,7 +372,7 @@ public class HelpOutJewels extends Activity implements AdListener,  CommManager.
 		moves = new ArrayList<Move>();
 		
 		// The font is loaded once here and applied to most labels.
-		typeFontFace = Typeface.createFromAsset(getAssets(),"sunday_comics.otf");
+		typeFontFace = Typeface.createFromAsset(getAssets(),Constants.FONT_FACE);
 		
 		// The splash layout holds image_logo, whose bitmap startGame recycles before switching
 		// layouts.
@@ -412,7 +413,7 @@ public class HelpOutJewels extends Activity implements AdListener,  CommManager.
 				TimerMethod();
 			}
 
-		}, 3000);
+		}, Constants.TIMER_SPLASH1);
 	}
 	
 	private void TimerMethod() {
@@ -485,7 +486,7 @@ public class HelpOutJewels extends Activity implements AdListener,  CommManager.
 					.equals(sdf.format(calAcc.getTime()))) {
 				UserManager um = UserManager.getInstance();
 				um.setDaysOfUnblocking(um.getDaysOfUnblocking()+1);
-				um.setScore(um.getScore()+1);
+				um.setScore(um.getScore()+Constants.SCORE_DAYS_BONUS);
 			}
 		}
 		else {
@@ -493,7 +494,7 @@ public class HelpOutJewels extends Activity implements AdListener,  CommManager.
 			// point is added.
 			UserManager um = UserManager.getInstance();
 			um.setDaysOfUnblocking(1);
-			um.setScore(um.getScore()+1);
+			um.setScore(um.getScore()+Constants.SCORE_DAYS_BONUS);
 		}
 		
 		// Written after the comparison so the next launch compares against this one.
@@ -531,7 +532,7 @@ public class HelpOutJewels extends Activity implements AdListener,  CommManager.
 		
 		// Pages 0..12 of the carousel are the skins; the first child of each page gets the locked
 		// image when that skin is not available.
-		for (int i=0; i<13; i++) {
+		for (int i=0; i<Constants.N_SKINS; i++) {
 			ImageView imageView = (ImageView) ((RelativeLayout)viewFlipper.getChildAt(i)).getChildAt(0);
 			if (!um.getAvailableSkinsAt(i))
 				imageView.setImageResource(dm.getBlockedSkinImageAt(i));;
@@ -585,7 +586,7 @@ public class HelpOutJewels extends Activity implements AdListener,  CommManager.
     	// Child 4 of main2Animation is the instructions page; onBackPressed ignores the back key
     	// there, and screenInstructionsBack starts the chosen level.
     	ViewAnimator animator = (ViewAnimator)findViewById (R.id.main2Animation);
-		animator.setDisplayedChild(4);
+		animator.setDisplayedChild(Constants.INSTRUCTIONS_CHILD);
 		
 		TextView instructionLabel = (TextView)findViewById (R.id.instructionLabel);
 		instructionLabel.setTypeface(typeFontFace);
@@ -700,7 +701,7 @@ public class HelpOutJewels extends Activity implements AdListener,  CommManager.
 	public void screenHomeScore(View v) {
 		// Within mainAnimation, child 0 is home, 1 is awards and 2 is score.
 		ViewAnimator animator = (ViewAnimator)findViewById (R.id.mainAnimation);
-		animator.setDisplayedChild(2);
+		animator.setDisplayedChild(Constants.SCORE_CHILD);
 		openScore();
 	}
 	
@@ -722,7 +723,7 @@ public class HelpOutJewels extends Activity implements AdListener,  CommManager.
 		// Reacts only when the awards button itself is the pressed view.
 		if (v.findViewById (R.id.HomeButtonAwards).isPressed()) {
 			ViewAnimator animator = (ViewAnimator)findViewById (R.id.mainAnimation);
-			animator.setDisplayedChild(1);
+			animator.setDisplayedChild(Constants.AWARDS_CHILD);
 			openAwards();
 		}
 	}
@@ -736,12 +737,12 @@ public class HelpOutJewels extends Activity implements AdListener,  CommManager.
 		int levelsCompleted = 0;
 		UserManager um = UserManager.getInstance();
 		
-		for (short i=0; i<12; i++) {
+		for (short i=0; i<Constants.N_SETS; i++) {
 			for (int j=0; j<DataManager.getInstance().getNMaxLevels(i); j++) {
 				// conto i livelli superati e quelli superati perfettamente (stelle)
-				if (um.getLevelCompleted(i, j) == 1)
+				if (um.getLevelCompleted(i, j) == Constants.LEVEL_COMPLETED)
 					levelsCompleted++;
-				else if (um.getLevelCompleted(i, j) == 2) {
+				else if (um.getLevelCompleted(i, j) == Constants.LEVEL_PERFECTLY_COMPLETED) {
 					levelsCompleted++;
 					stars++;
 				}
@@ -790,7 +791,7 @@ public class HelpOutJewels extends Activity implements AdListener,  CommManager.
 	
 	public void screenScoreAwards(View v) {
 		ViewAnimator animator = (ViewAnimator)findViewById (R.id.mainAnimation);
-		animator.setDisplayedChild(1);
+		animator.setDisplayedChild(Constants.AWARDS_CHILD);
 		openAwards();
 	}
 
@@ -826,7 +827,7 @@ public class HelpOutJewels extends Activity implements AdListener,  CommManager.
 	
 	public void screenAwardsScore(View v) {
 		ViewAnimator animator = (ViewAnimator)findViewById (R.id.mainAnimation);
-		animator.setDisplayedChild(2);
+		animator.setDisplayedChild(Constants.SCORE_CHILD);
 		openScore();
 	}
 	
@@ -1025,7 +1026,7 @@ public class HelpOutJewels extends Activity implements AdListener,  CommManager.
 	 */
 	private void accendiPoint(ViewFlipper flipper) {
 		
-		for (int i = 0; i<12; i++) 
+		for (int i = 0; i<Constants.N_SETS; i++) 
 			if (i == flipper.getDisplayedChild())
 				((ImageView)findViewById (points[i])).setImageResource(R.drawable.setpoint);
 			else
@@ -1116,7 +1117,7 @@ public class HelpOutJewels extends Activity implements AdListener,  CommManager.
         	DataManager dm = DataManager.getInstance();
         	UserManager um = UserManager.getInstance();
         	
-        	for (short i=0; i<13; i++)
+        	for (short i=0; i<Constants.N_SKINS; i++)
         		if (!um.getAvailableSkinsAt(i) && dm.getSkinSetAt(i) == levelSet) {
         			um.setAvailableSkinsAt(i);
         			modified = true;
@@ -1137,7 +1138,7 @@ public class HelpOutJewels extends Activity implements AdListener,  CommManager.
     		initLevelSetsGridView();
     		
     		ViewAnimator animator = (ViewAnimator)findViewById (R.id.main2Animation);
-    		animator.setDisplayedChild(1);
+    		animator.setDisplayedChild(Constants.LEVELS_CHILD);
     	}
 	}
 	
@@ -1155,7 +1156,7 @@ public class HelpOutJewels extends Activity implements AdListener,  CommManager.
 		accendiPoint(flipper);
 		
 		ViewAnimator animator = (ViewAnimator)findViewById (R.id.main2Animation);
-		animator.setDisplayedChild(0);
+		animator.setDisplayedChild(Constants.LEVELS_SETS_CHILD);
 	}
 	    
     // GAME VIEW ///////////////////////////
@@ -1170,7 +1171,7 @@ public class HelpOutJewels extends Activity implements AdListener,  CommManager.
     	appStatus = PLAYING;
     	TableRow tmp = null;
     	ViewAnimator animator = (ViewAnimator)findViewById (R.id.main2Animation);
-		animator.setDisplayedChild(2);
+		animator.setDisplayedChild(Constants.GAMEVIEW_CHILD);
     	if (!random) {
     		
     		// lo sfondo superiore
@@ -1213,7 +1214,7 @@ public class HelpOutJewels extends Activity implements AdListener,  CommManager.
     		}
     		else {
     			ViewAnimator animator = (ViewAnimator)findViewById (R.id.main2Animation);
-    			animator.setDisplayedChild(1);
+    			animator.setDisplayedChild(Constants.LEVELS_CHILD);
         		initLevelSetsGridView();
     		}
     	}
@@ -1303,7 +1304,7 @@ public class HelpOutJewels extends Activity implements AdListener,  CommManager.
         	// 13*Math.random() truncates to 0..12; the draw repeats until an available skin comes
         	// up.
         	do  {
-        		skin = (short)(13*Math.random());
+        		skin = (short)(Constants.N_SKINS*Math.random());
         	} while (!UserManager.getInstance().getAvailableSkinsAt(skin));
         	
         	// lo sfondo superiore
@@ -1568,9 +1569,9 @@ public class HelpOutJewels extends Activity implements AdListener,  CommManager.
 		if ( nMoves <= levelInfo[3].split("-").length +
 					   (Math.ceil((double)levelInfo[3].split("-").length * 
 						          levelInfo[3].split("-").length / 100.0D)))
-			levelValue = 2;
+			levelValue = Constants.LEVEL_PERFECTLY_COMPLETED;
 		else
-			levelValue = 1;
+			levelValue = Constants.LEVEL_COMPLETED;
 		
 		// recupero lo UserManager
 		UserManager um = UserManager.getInstance();
@@ -1582,18 +1583,18 @@ public class HelpOutJewels extends Activity implements AdListener,  CommManager.
 		
 		// Base score per set is levelSet + 1. Example: a first perfect clear in set 2 gives 3 + 6
 		// = 9; a later perfect replay of a plain clear gives +6; completed stores 0, 1 or 2.
-		if (completed == 0) {
+		if (completed == Constants.LEVEL_NOT_COMPLETED) {
 			// livello non ancora superato
 			um.setScore(um.getScore()+(levelSet+1));
 			// se ha fatto "perfect" guadagna dei punti extra
-			if (levelValue == 2)
-				um.setScore(um.getScore()+(levelSet+1)*2);
+			if (levelValue == Constants.LEVEL_PERFECTLY_COMPLETED)
+				um.setScore(um.getScore()+(levelSet+1)*Constants.SCORE_PERFECT_BONUS);
 		}
-		else if (completed == 1) {
+		else if (completed == Constants.LEVEL_COMPLETED) {
 			// livello non ancora superato perfettamente
 			// se ha fatto "perfect" guadagna dei punti extra
-			if (levelValue == 2)
-				um.setScore(um.getScore()+(levelSet+1)*2);
+			if (levelValue == Constants.LEVEL_PERFECTLY_COMPLETED)
+				um.setScore(um.getScore()+(levelSet+1)*Constants.SCORE_PERFECT_BONUS);
 		}
 			
 		
@@ -1605,7 +1606,7 @@ public class HelpOutJewels extends Activity implements AdListener,  CommManager.
 			if (awardIndex != null && (!UserManager.getInstance().getAwardsAchievedAt(Integer.parseInt(awardIndex)))){
 				justAwarded = true;
 				um.setAwardAchievedAt(Integer.parseInt(awardIndex), levelSet);
-				um.setScore(um.getScore()+(levelSet+1)*20);
+				um.setScore(um.getScore()+(levelSet+1)*Constants.SCORE_AWARD_BONUS);
 			}
 		}
 		
@@ -1727,7 +1728,7 @@ public class HelpOutJewels extends Activity implements AdListener,  CommManager.
     		if ((lastAccessLevel != level) && (lastAccessSolutionDate != null)) {
     			Calendar calNow = Calendar.getInstance();
     			Calendar calAcc = Calendar.getInstance();
-    			calNow.add(Calendar.MINUTE, -30);
+    			calNow.add(Calendar.MINUTE, -Constants.WAIT_SOLUTION_MINUTES);
     			calAcc.setTime(lastAccessSolutionDate);
     			
     			if (calAcc.after(calNow)) {
@@ -1761,7 +1762,7 @@ public class HelpOutJewels extends Activity implements AdListener,  CommManager.
 		    appStatus = SHOWING_SOLUTION;
 		    unregisterForContextMenu(findViewById(R.id.main2Animation));
 		    ViewAnimator animator = (ViewAnimator)findViewById(R.id.main2Animation);
-		    animator.setDisplayedChild(3);				
+		    animator.setDisplayedChild(Constants.SOLUTION_CHILD);				
 			nMoves = 0;
 			String[] levelInfo = DataManager.getInstance().getLevelInfo(levelSet, level);
 			ImageResourceManager.getInstance().emptyCache();
@@ -1834,7 +1835,7 @@ public class HelpOutJewels extends Activity implements AdListener,  CommManager.
 	    appStatus = PLAYING;
 	    
 	    ViewAnimator animator = (ViewAnimator)findViewById(R.id.main2Animation);
-	    animator.setDisplayedChild(2);
+	    animator.setDisplayedChild(Constants.GAMEVIEW_CHILD);
 	}
     
     /**
@@ -1951,7 +1952,7 @@ public class HelpOutJewels extends Activity implements AdListener,  CommManager.
 	    rl.removeView(pause);
 	    
 	    ViewAnimator animator = (ViewAnimator)findViewById(R.id.main2Animation);
-	    animator.setDisplayedChild(1);
+	    animator.setDisplayedChild(Constants.LEVELS_CHILD);
 	    initLevelSetsGridView();
 	}	
 	
@@ -1998,7 +1999,7 @@ public class HelpOutJewels extends Activity implements AdListener,  CommManager.
 			rl.removeView(levelCompleted);
 			rl.invalidate();
 			ViewAnimator animator = (ViewAnimator)findViewById (R.id.main2Animation);
-			animator.setDisplayedChild(1);
+			animator.setDisplayedChild(Constants.LEVELS_CHILD);
 			initLevelSetsGridView();
 		}
 	}
@@ -2051,7 +2052,7 @@ public class HelpOutJewels extends Activity implements AdListener,  CommManager.
 	 */
 	private void goHome() {
 		ViewAnimator animator = (ViewAnimator)findViewById (R.id.mainAnimation);
-		animator.setDisplayedChild(0);
+		animator.setDisplayedChild(Constants.HOME_CHILD);
 		if (random)
 			skin = 13;
 	}
@@ -2084,7 +2085,7 @@ public class HelpOutJewels extends Activity implements AdListener,  CommManager.
 		UserManager um = UserManager.getInstance();
 		
 		// Same rebuild of the skin carousel as startGame, using the current skin.
-		for (int i=0; i<13; i++) {
+		for (int i=0; i<Constants.N_SKINS; i++) {
 			ImageView imageView = (ImageView) ((RelativeLayout)viewFlipper.getChildAt(i)).getChildAt(0);
 			if (!um.getAvailableSkinsAt(i))
 				imageView.setImageResource(dm.getBlockedSkinImageAt(i));;
@@ -2108,7 +2109,7 @@ public class HelpOutJewels extends Activity implements AdListener,  CommManager.
 	    		int numAction = UserManager.getInstance().getNumAction();
 	    		
 	    		numAction++;
-	    		if (numAction == 27 || numAction == 27 || numAction == 54) {
+	    		if (numAction == Constants.FIRST_RATE_DOWNLOADS || numAction == Constants.NEXT_RATE_DOWNLOADS || numAction == 54) {
 	    			if (numAction == 54)
 	    				numAction = 28;
 	    			
@@ -2172,12 +2173,12 @@ public class HelpOutJewels extends Activity implements AdListener,  CommManager.
 		if (mainAnimator != null) {
 			// se sono nello score o negli awards
 			// torno alla home principale
-			if (mainAnimator.getDisplayedChild() == 1 || 
-				mainAnimator.getDisplayedChild() == 2) {
+			if (mainAnimator.getDisplayedChild() == Constants.AWARDS_CHILD || 
+				mainAnimator.getDisplayedChild() == Constants.SCORE_CHILD) {
 				goHome();
 				return;
 			}
-			else if (mainAnimator.getDisplayedChild() == 0) {
+			else if (mainAnimator.getDisplayedChild() == Constants.HOME_CHILD) {
 				// Exit confirmation; "yes" calls finish, which leads to onDestroy.
 				showAlertDialog(getString(R.string.exitApplicationMessage), getString(R.string.exitApplicationTitle), 5);
 				return;
@@ -2186,11 +2187,11 @@ public class HelpOutJewels extends Activity implements AdListener,  CommManager.
 		else if (main2Animator != null) {
 			// se sto mostrando i set di livelli
 			// torno alla home
-			if (main2Animator.getDisplayedChild() == 0) {
+			if (main2Animator.getDisplayedChild() == Constants.LEVELS_SETS_CHILD) {
 				goHomeFromFarAway();
 				return;
 			}
-			else if (main2Animator.getDisplayedChild() == 2) {
+			else if (main2Animator.getDisplayedChild() == Constants.GAMEVIEW_CHILD) {
 				// sono nel gioco, torno indietro a seconda
 				// del contesto attuale
 				
@@ -2210,15 +2211,15 @@ public class HelpOutJewels extends Activity implements AdListener,  CommManager.
 				}
 				return;
 			}
-			else if (main2Animator.getDisplayedChild() == 1) {
+			else if (main2Animator.getDisplayedChild() == Constants.LEVELS_CHILD) {
 				screenLevelAllLevels(null);
 				return;
 			}
-			else if (main2Animator.getDisplayedChild() == 3) {
+			else if (main2Animator.getDisplayedChild() == Constants.SOLUTION_CHILD) {
 				screenSolutionRepeatLevel(null);
 				return;
 			}
-			else if (main2Animator.getDisplayedChild() == 4) {
+			else if (main2Animator.getDisplayedChild() == Constants.INSTRUCTIONS_CHILD) {
 				return;
 			}
 		}
@@ -2630,7 +2631,7 @@ public class HelpOutJewels extends Activity implements AdListener,  CommManager.
 			if (lastCode == null || !lastCode.equals(UserManager.getInstance().getLastCrossMarketingCode())) {
 				int cmk = UserManager.getInstance().getCrossMarketingCounter();
 				cmk++;
-				if (cmk == 8 || cmk == 24 || cmk == 48) {
+				if (cmk == Constants.FIRST_CROSS_MARKETING || cmk == Constants.NEXT_CROSS_MARKETING || cmk == 48) {
 					if (cmk == 48)
 						cmk = 25;
 					displayCrossMarketingAlert();

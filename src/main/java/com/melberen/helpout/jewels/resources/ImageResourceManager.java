@@ -61,7 +61,7 @@ public class ImageResourceManager
 	 * One entry per skin, filled in the constructor from the tables above. getImage and the
 	 * background getters index it directly with the skin argument.
 	 */
-	private SkinImageResources[]					ir				= new SkinImageResources[13];
+	private SkinImageResources[]					ir				= new SkinImageResources[Constants.N_SKINS];
 
 	/**
 	 * Per-skin set of drawable ids, split by level parity (Odd/Even) and by piece size and

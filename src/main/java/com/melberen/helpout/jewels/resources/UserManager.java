@@ -52,7 +52,7 @@ public class UserManager
 	 */
 	public void loadUserFromStorage() throws IOException, ClassNotFoundException
 	{
-		FileInputStream fos = context.openFileInput("userjewels_v1");
+		FileInputStream fos = context.openFileInput(Constants.USER_FILENAME_V1);
 		Object user;
 		try {
 			ObjectInputStream in = new ObjectInputStream(fos);
@@ -72,7 +72,7 @@ public class UserManager
 	 */
 	public void saveUserToStorage() throws IOException
 	{
-		FileOutputStream fos = context.openFileOutput("userjewels_v1", Context.MODE_PRIVATE);
+		FileOutputStream fos = context.openFileOutput(Constants.USER_FILENAME_V1, Context.MODE_PRIVATE);
 		try {
 			ObjectOutput out = new ObjectOutputStream(fos);
 			out.writeObject(user);

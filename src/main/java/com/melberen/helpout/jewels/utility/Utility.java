@@ -2,6 +2,7 @@ package com.melberen.helpout.jewels.utility;
 
 import com.melberen.helpout.jewels.gameView.Block;
 import com.melberen.helpout.jewels.gameView.Move;
+import com.melberen.helpout.jewels.resources.Constants;
 import com.melberen.helpout.jewels.resources.DataManager;
 import com.melberen.helpout.jewels.resources.UserManager;
 
@@ -64,7 +65,7 @@ public class Utility
 		{
 			String[] blockerLevels = levelInfo[2].split(",");
 			for(int i=0; i<blockerLevels.length; i++)
-				if(um.getLevelCompleted(levelSet, Integer.parseInt(blockerLevels[i])) == 0)
+				if(um.getLevelCompleted(levelSet, Integer.parseInt(blockerLevels[i])) == Constants.LEVEL_NOT_COMPLETED)
 					return true;
 			return false;
 		}

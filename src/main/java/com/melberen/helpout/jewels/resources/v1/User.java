@@ -1,5 +1,6 @@
 package com.melberen.helpout.jewels.resources.v1;
 
+import com.melberen.helpout.jewels.resources.Constants;
 import com.melberen.helpout.jewels.resources.DataManager;
 
 import java.io.Serializable;
@@ -70,16 +71,16 @@ public class User implements Serializable
 		levelsCompletedSet10 = new short[DataManager.getInstance().getNMaxLevels(10)];
 		levelsCompletedSet11 = new short[DataManager.getInstance().getNMaxLevels(11)];
 		// One counter per level set, matching the twelve levelsCompletedSet arrays.
-		nLevelsAchieved = new int[12];
-		name = new String("Your name");
+		nLevelsAchieved = new int[Constants.N_SETS];
+		name = Constants.DEF_PLAYER_NAME;
 		awardsAchieved = new boolean[44];
-		awardsAchievedPerSet = new short[12];
-		availableSkins = new boolean[13];
+		awardsAchievedPerSet = new short[Constants.N_SETS];
+		availableSkins = new boolean[Constants.N_SKINS];
 		
 		DataManager dm = DataManager.getInstance();
 		
 		// Skins whose skin set is 0 are unlocked from the start; all others begin locked.
-		for(int i=0; i<13; i++)
+		for(int i=0; i<Constants.N_SKINS; i++)
 			if(dm.getSkinSetAt(i) == 0)
 				availableSkins[i] = true;
 			else
