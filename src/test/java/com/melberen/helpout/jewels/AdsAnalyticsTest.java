@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 21 and 22: the ad views report to the activity, and the page views are tracked. */
+/** The ad views report to the activity, and the page views are tracked. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsAnalyticsTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** Jobs 10-15 and 19: the board, the completion overlay, undo, pause, reset, previous / next, the rate prompt. */
+/** The board, the completion overlay, undo, pause, reset, previous / next, the rate prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class GameJobsTest {
 

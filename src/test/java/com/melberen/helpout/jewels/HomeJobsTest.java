@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** Jobs 2-6 and the home part of 18: skins, score, awards, rename, share, website, exit. */
+/** The home page and its back key: skins, score, awards, rename, share, website, exit. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
 

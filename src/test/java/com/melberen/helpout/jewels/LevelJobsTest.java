@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.StubServer;
 
-/** Jobs 7-9, 17 and the back key on the pages of main2: the set carousel, a set, a level, continue. */
+/** The pages of main2 and their back key: the set carousel, a set, a level, continue. */
 @RunWith(RobolectricTestRunner.class)
 public class LevelJobsTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.StubServer;
 
-/** Job 16: the solution, its replay page and its 30-minute wait. */
+/** The solution, its replay page and its 30-minute wait. */
 @RunWith(RobolectricTestRunner.class)
 public class SolutionJobsTest {
 

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: the splash, the stored user and the daily bonus, then the home page. */
+/** The splash, the stored user and the daily bonus, then the home page. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
